@@ -189,8 +189,8 @@ class Camera2Viewer @JvmOverloads constructor(
     /**
      * Reads the PreviewView's width, height and display rotation, so it can only run once the view
      * is laid out and attached. Preview and capture share one resolution selector so both use the
-     * same ratio. Rebuilding imageCapture here also puts the flash mode back to auto, so
-     * onCameraToggle discards the mode chosen with onFlashToggle.
+     * same ratio. Rebuilding imageCapture keeps the flash mode chosen with onFlashToggle (auto at
+     * first), so it survives onCameraToggle.
      */
     private fun initPreview() {
 
@@ -214,7 +214,8 @@ class Camera2Viewer @JvmOverloads constructor(
         this.preview = preview
 
         // 拍摄配置
-        imageCapture = ImageCapture.Builder().setFlashMode(ImageCapture.FLASH_MODE_AUTO)
+        val flashMode = if (::imageCapture.isInitialized) imageCapture.flashMode else ImageCapture.FLASH_MODE_AUTO
+        imageCapture = ImageCapture.Builder().setFlashMode(flashMode)
             .setResolutionSelector(resolutionSelector)
             .setTargetRotation(cameraPv.display.rotation).build()
 
@@ -418,9 +419,9 @@ class Camera2Viewer @JvmOverloads constructor(
             val fileName = "${option?.titleName}${if (option?.imageDes.isNullOrEmpty()) "" else "_${option?.imageDes}"}_$time"
             val savedUri = ImageUtils.createImagePathUri(context, fileName, filePath)
 
-            // An IOException raised here, after caching succeeded, leaves cacheFile set, so the
-            // flow below still continues after the error is reported. Only a failure while caching
-            // stops it.
+            // An IOException raised here, after caching succeeded, leaves cacheFile set, so a
+            // confirm still continues after the error is reported. A local save stops there, as
+            // does a failure while caching.
             FileUtils.copy(FileInputStream(cacheFile), context.contentResolver.openOutputStream(savedUri))
 
         } catch (error: IOException) {
@@ -432,6 +433,8 @@ class Camera2Viewer @JvmOverloads constructor(
             if (!isCustomProcessed) {
                 ToastUtils.showToast(context, context.getString(R.string.tip_local_save_failed))
             }
+
+            if (isLocalSave) return
 
         }
 
@@ -571,11 +574,11 @@ class Camera2Viewer @JvmOverloads constructor(
             Thread.sleep(1000)
         }
 
-        // Without a bound mask view, resultImg is not updated, and the previous bitmap, or null,
-        // is what gets previewed.
+        // Without a bound mask view, the plain preview frame is what gets previewed.
+        resultImg = cameraPv.bitmap
         maskView?.apply {
             // 加水印，生成预览 Bitmap
-            resultImg = ImageUtils.createWaterMaskLeftBottom(cameraPv.bitmap, ImageUtils.bitmapFromView(this))
+            resultImg = ImageUtils.createWaterMaskLeftBottom(resultImg, ImageUtils.bitmapFromView(this))
         }
 
         // 预览图片
@@ -717,6 +720,9 @@ class Camera2Viewer @JvmOverloads constructor(
 
         // 绑定
         bindCamera()
+
+        // 闪光灯常亮模式下重新开启
+        if (imageCapture.flashMode == FLASH_MODE_ON) cameraControl.enableTorch(true)
 
     }
 
