@@ -1,15 +1,25 @@
 package com.ez.kotlin.cameraX
 
+import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
+import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.camera.core.CameraInfo
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.UseCase
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
+import com.ez.kotlin.cameraX.data.ViewState
+import com.ez.kotlin.cameraX.listener.EventListenerManager
 import com.ez.kotlin.cameraX.view.Camera2Viewer
+import com.ez.kotlin.cameraX.view.CameraException
 import com.ez.kotlin.cameraX.view.FocusImageView
+import com.ez.kotlin.cameraX.view.OnCameraOptionListener
+import com.ez.kotlin.cameraX.view.OnCameraStateChangedListener
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.ExecutorService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSystemClock
 import stubs.CameraStandIn
 import stubs.ShadowPreviewView
 
@@ -33,6 +44,11 @@ open class ViewerTestBase {
     lateinit var activity: AppCompatActivity
     lateinit var viewer: Camera2Viewer
 
+    // What the caller's listeners were told
+    val events = mutableListOf<Any>()
+    var isErrorHandled = false
+    var finished: Pair<Bitmap?, File>? = null
+
     @Before
     fun setUp() {
         val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
@@ -41,11 +57,23 @@ open class ViewerTestBase {
         CameraStandIn.install(activity)
         viewer = Camera2Viewer(activity)
         activity.setContentView(viewer)
+        viewer.onCameraOptionListener = object : OnCameraOptionListener {
+            override fun onFlashChanged(flashMode: Int) { events += "flash $flashMode" }
+            override fun onCameraChanged(lensFacing: Int) { events += "lens $lensFacing" }
+            override fun onError(e: CameraException): Boolean { events += e.code; return isErrorHandled }
+            override fun onFinish(bitmap: Bitmap?, file: File) { finished = bitmap to file }
+        }
+        viewer.onCameraStateChanged = object : OnCameraStateChangedListener {
+            override fun onChanged(viewState: ViewState) { events += viewState }
+        }
+        // Past the debounce of PictureSelector's picker and toasts
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
         idle()
     }
 
     @After
     fun tearDown() {
+        EventListenerManager.instance.apply { onUpLoadListener = null; onGallerySelListener = null }
         ProcessCameraProvider.getInstance(activity).also { idle() }.get().shutdownAsync()
         idle()
     }
@@ -76,6 +104,8 @@ open class ViewerTestBase {
         if (field<CameraInfo?>("cameraInfo") == null) return false
         return listOf("preview", "imageCapture", "imageAnalysis").all { provider.isBound(field<UseCase>(it)) }
     }
+
+    fun visibility() = (0..1).map { viewer.getChildAt(it).visibility }
 }
 
 class Camera2ViewerTest : ViewerTestBase() {
@@ -98,5 +128,30 @@ class Camera2ViewerTest : ViewerTestBase() {
         start()
         assertTrue(isBound())
         assertEquals(CameraSelector.LENS_FACING_BACK, field<CameraInfo>("cameraInfo").lensFacing)
+    }
+
+    @Test
+    fun stateChangesShowPreviewOrResultAndTellTheListener() {
+        val mask = FrameLayout(activity)
+        viewer.onBindMaskView(mask)
+        for (state in ViewState.values()) viewer.onStateChange(state)
+        assertEquals(ViewState.values().toList(), events)
+        assertEquals(listOf(View.GONE, View.VISIBLE), visibility())
+        viewer.onStateChange(ViewState.LOCATING)
+        assertEquals(listOf(View.VISIBLE, View.GONE), visibility())
+        assertEquals(View.VISIBLE, mask.visibility)
+    }
+
+    @Test
+    fun resetRebindsReleaseAndDestroyUnbind() {
+        start()
+        viewer.onCameraRelease()
+        assertFalse(isBound())
+        viewer.onResetCamera()
+        assertTrue(isBound())
+        assertEquals(listOf(ViewState.TAKING), events)
+        viewer.onDestroy()
+        assertFalse(isBound())
+        assertTrue(field<ExecutorService>("cameraExecutor").isShutdown)
     }
 }
