@@ -74,7 +74,9 @@ open class ViewerTestBase {
     @After
     fun tearDown() {
         EventListenerManager.instance.apply { onUpLoadListener = null; onGallerySelListener = null }
-        ProcessCameraProvider.getInstance(activity).also { idle() }.get().shutdownAsync()
+        val provider = ProcessCameraProvider.getInstance(activity)
+        idleUntil { provider.isDone }
+        provider.get().shutdownAsync()
         idle()
     }
 
@@ -100,8 +102,8 @@ open class ViewerTestBase {
     fun <T> field(name: String): T = Camera2Viewer::class.java.getDeclaredField(name).run { isAccessible = true; get(viewer) as T }
 
     fun isBound(): Boolean {
-        val provider = ProcessCameraProvider.getInstance(activity).get()
         if (field<CameraInfo?>("cameraInfo") == null) return false
+        val provider = ProcessCameraProvider.getInstance(activity).get()
         return listOf("preview", "imageCapture", "imageAnalysis").all { provider.isBound(field<UseCase>(it)) }
     }
 
