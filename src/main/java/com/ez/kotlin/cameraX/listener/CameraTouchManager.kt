@@ -51,7 +51,7 @@ class CameraTouchManager(
         val action = FocusMeteringAction.Builder(meteringPointFactory.createPoint(x, y)).build()
         val future = cameraControl.startFocusAndMetering(action)
         future.addListener({
-            // A camera without the metering regions fails the future: shown as a failed focus
+            // A failed or cancelled focus shows as a failure
             val isSuccess = try { future.get().isFocusSuccessful } catch (e: Exception) { false }
             if (isSuccess) focusView.onFocusSuccess() else focusView.onFocusFailed()
         }, ContextCompat.getMainExecutor(focusView.context))
