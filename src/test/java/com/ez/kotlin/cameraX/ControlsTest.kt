@@ -15,6 +15,7 @@ import androidx.camera.core.TorchState
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.lifecycle.MutableLiveData
 import com.ez.kotlin.cameraX.listener.CameraTouchManager
+import com.ez.kotlin.cameraX.view.Camera2Viewer
 import com.ez.kotlin.cameraX.view.FocusImageView
 import java.util.concurrent.TimeUnit
 import java.lang.reflect.Proxy
@@ -106,8 +107,15 @@ class ControlsTest : ViewerTestBase() {
     @Test
     fun darkFrameLightsTheTorchAroundAnAutoFlashPhoto() {
         start()
-        val torchStates = mutableListOf<Int>()
-        camera().torchState.observeForever { torchStates += it }
+        // The torch state is posted from the camera thread, where an ON followed by an OFF can merge,
+        // so the calls are read where the viewer hands them to the camera's own control
+        val control = field<CameraControl>("cameraControl")
+        val torchCalls = mutableListOf<Any?>()
+        Camera2Viewer::class.java.getDeclaredField("cameraControl").apply { isAccessible = true }.set(viewer,
+            Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CameraControl::class.java)) { _, method, args ->
+                if (method.name == "enableTorch") torchCalls += args[0]
+                method.invoke(control, *args.orEmpty())
+            })
         var internal: Any = field<ImageAnalysis>("imageAnalysis")
         for (name in listOf("mImageAnalysisAbstractAnalyzer", "mSubscribedAnalyzer")) {
             internal = generateSequence<Class<*>>(internal.javaClass) { it.superclass }
@@ -126,9 +134,8 @@ class ControlsTest : ViewerTestBase() {
         assertEquals(2, closedFrames)
 
         viewer.takePhoto()
-        idle()
-        assertTrue(TorchState.ON in torchStates)
-        assertEquals(TorchState.OFF, torchStates.last())
+        assertEquals(listOf(true, false), torchCalls)
+        idleUntil { torch() == TorchState.OFF }
     }
 
     private fun tap(view: View, listener: View.OnTouchListener? = null) {
