@@ -84,6 +84,13 @@ class ControlsTest : ViewerTestBase() {
         assertEquals(2f, zoom(), 0.01f)
         pinch(preview, 4f)
         assertEquals(4f, zoom(), 0f)
+
+        // After a lens toggle the pinch zooms the camera now bound
+        viewer.onCameraToggle()
+        idle()
+        pinch(preview, 2f)
+        assertEquals(CameraSelector.LENS_FACING_FRONT, camera().lensFacing)
+        assertEquals(2f, zoom(), 0.01f)
     }
 
     @Test
@@ -134,6 +141,9 @@ class ControlsTest : ViewerTestBase() {
         assertEquals(2, closedFrames)
 
         viewer.takePhoto()
+        // The main thread is not held while the torch is lit: the photo comes a second later
+        assertEquals(listOf(true), torchCalls)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertEquals(listOf(true, false), torchCalls)
         idleUntil { torch() == TorchState.OFF }
     }

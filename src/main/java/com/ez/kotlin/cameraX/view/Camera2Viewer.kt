@@ -560,8 +560,8 @@ class Camera2Viewer @JvmOverloads constructor(
 
     /**
      * The photo is the PreviewView's current bitmap, not an ImageCapture picture, so the flash
-     * mode only matters through the torch. In auto mode in a dark scene, the torch is lit for one
-     * second before the frame is taken.
+     * mode only matters through the torch. In auto mode in a dark scene, the torch is lit and the
+     * frame is taken one second later on the main looper, which is not held meanwhile.
      */
     fun takePhoto() {
 
@@ -571,23 +571,28 @@ class Camera2Viewer @JvmOverloads constructor(
         if (isFlashAutoOpen) {
             // 开启闪光灯
             cameraControl.enableTorch(true)
-            Thread.sleep(1000)
         }
 
-        // Without a bound mask view, the plain preview frame is what gets previewed.
-        resultImg = cameraPv.bitmap
-        maskView?.apply {
-            // 加水印，生成预览 Bitmap
-            resultImg = ImageUtils.createWaterMaskLeftBottom(resultImg, ImageUtils.bitmapFromView(this))
+        val capture = Runnable {
+
+            // Without a bound mask view, the plain preview frame is what gets previewed.
+            resultImg = cameraPv.bitmap
+            maskView?.apply {
+                // 加水印，生成预览 Bitmap
+                resultImg = ImageUtils.createWaterMaskLeftBottom(resultImg, ImageUtils.bitmapFromView(this))
+            }
+
+            // 预览图片
+            onPreviewImage(resultImg)
+
+            if (isFlashAutoOpen) {
+                // 关闭闪光灯
+                cameraControl.enableTorch(false)
+            }
+
         }
 
-        // 预览图片
-        onPreviewImage(resultImg)
-
-        if (isFlashAutoOpen) {
-            // 关闭闪光灯
-            cameraControl.enableTorch(false)
-        }
+        if (isFlashAutoOpen) postDelayed(capture, 1000) else capture.run()
 
     }
 
@@ -684,8 +689,8 @@ class Camera2Viewer @JvmOverloads constructor(
 
     /**
      * Flips between the front and back lens, then rebuilds all use cases for the new lens, unbinds
-     * the old set and binds the new one. Any lens value other than front or back is left
-     * unchanged.
+     * the old set, binds the new one and hands its control to the touch handler. Any lens value
+     * other than front or back is left unchanged.
      */
     fun onCameraToggle() {
 
@@ -720,6 +725,9 @@ class Camera2Viewer @JvmOverloads constructor(
 
         // 绑定
         bindCamera()
+
+        // 触摸聚焦
+        onSetTouchListener()
 
         // 闪光灯常亮模式下重新开启
         if (imageCapture.flashMode == FLASH_MODE_ON) cameraControl.enableTorch(true)
