@@ -740,19 +740,15 @@ class Camera2Viewer @JvmOverloads constructor(
      */
     fun onGallerySel() {
 
-        var path: String?
-
         if (EventListenerManager.instance.onGallerySelListener == null) {
             context.pickMedia(SelectMimeType.ofImage()) { result ->
-                path = result.first().path
-                onFileSelected(path)
+                onFileSelected(result.first().path)
             }
             return
         }
 
         MainScope().launch {
-            path = EventListenerManager.instance.onGallerySelListener?.onGallerySel()
-            onFileSelected(path)
+            onFileSelected(EventListenerManager.instance.onGallerySelListener?.onGallerySel())
         }
 
     }
